@@ -1,0 +1,15 @@
+package com.ixtatia.battlefishtd;
+
+/**
+ * Holds the custom permission name this package declares for push message delivery.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.ixtatia.battlefishtd.permission.C2D_MESSAGE";
+
+
+        public permission() {
+        }
+    }
+
+}

@@ -1,0 +1,80 @@
+package ir.tapsell.sdk.network.client;
+
+import android.content.Context;
+
+import ir.tapsell.sdk.utils.GsonHelper;
+
+import java.util.Map;
+
+/**
+ * Adapts raw HTTP results into typed callbacks. It keeps the request arguments so onResponse can
+ * repeat the call.
+ */
+final class ApiCallback<T> implements RequestListener {
+    final boolean singleInstance;
+    final Context appContext;
+    final String url;
+    final Map headers;
+    final Object data;
+    final HttpMethod method;
+    final Callback<T> callback;
+    final Class<T> responseType;
+
+    ApiCallback(boolean singleInstance, Context appContext, String url, Map headers,
+                Object data, HttpMethod method, Callback<T> callback, Class<T> responseType) {
+        this.singleInstance = singleInstance;
+        this.appContext = appContext;
+        this.url = url;
+        this.headers = headers;
+        this.data = data;
+        this.method = method;
+        this.callback = callback;
+        this.responseType = responseType;
+    }
+
+
+    @Override
+    public void onFinish() {
+        if (callback != null)
+            callback.onFinish();
+    }
+
+    @Override
+    public void onResponse(int statusCode, String response) {
+        // on 401, refresh the token and send the request once more
+        if (statusCode == 401 && !singleInstance) {
+            HttpClient.getInstance().refreshToken(appContext);
+            HttpResponse res = HttpClient.getInstance().request(appContext, url, headers,
+                    data, method, null, true, true);
+            // If the resend returns null, the original 401 body and status are delivered.
+            if (res != null) {
+                response = res.getBody();
+                statusCode = res.getStatusCode();
+            }
+        }
+        if (callback != null) {
+            // For String responses the body is passed through unparsed; any other type is parsed
+            // as JSON, and a parse or callback error becomes onFailure with the status code.
+            if (responseType == String.class) {
+                try {
+                    callback.onSuccess((T) response);
+                } catch (Throwable t) {
+                    callback.onFailure(statusCode, t);
+                }
+            } else {
+                try {
+                    T res = GsonHelper.getCustomGson().fromJson(response, responseType);
+                    callback.onSuccess(res);
+                } catch (Throwable t) {
+                    callback.onFailure(statusCode, t);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Integer statusCode, Throwable throwable) {
+        if (callback != null)
+            callback.onFailure(statusCode == null ? 0 : statusCode, throwable);
+    }
+}

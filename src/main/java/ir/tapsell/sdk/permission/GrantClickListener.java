@@ -1,0 +1,23 @@
+package ir.tapsell.sdk.permission;
+
+import android.os.Build;
+import android.view.View;
+
+/**
+ * Positive button action; on API 22 and below there is nothing to ask at runtime, so the click
+ * does nothing.
+ */
+class GrantClickListener implements View.OnClickListener {
+    final PermissionDialog dialog;
+
+    GrantClickListener(PermissionDialog permissionDialog) {
+        this.dialog = permissionDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (Build.VERSION.SDK_INT > 22) {
+            this.dialog.requestPermissions(this.dialog.permissions, 123);
+        }
+    }
+}
