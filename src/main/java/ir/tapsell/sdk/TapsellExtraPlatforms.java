@@ -121,12 +121,12 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
                     if (Build.VERSION.SDK_INT < 16) {
                         TapsellExtraPlatforms.requestAdWithPermission(activity, zoneId, tapsellAdRequestOptions);
                     } else {
-                        // On denial or rejection no error is sent to AdEventDispatcher, so the
-                        // listener gets no callback.
+                        // On denial or rejection the game is told through AdEventDispatcher.
                         PermissionManager.checkPermission(activity, new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionManager.PermissionCallback() {
                             @Override // ir.tapsell.sdk.permission.PermissionManager.PermissionCallback
                             public void onDenied(Integer requestCode) {
                                 Logger.logError("Permission denied: android.permission.READ_PHONE_STATE");
+                                AdEventDispatcher.getInstance().notifyError(zoneId, "Permission denied: android.permission.READ_PHONE_STATE");
                             }
 
                             @Override // ir.tapsell.sdk.permission.PermissionManager.PermissionCallback
@@ -137,6 +137,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
                             @Override // ir.tapsell.sdk.permission.PermissionManager.PermissionCallback
                             public void onRejected(Integer requestCode) {
                                 Logger.logError("Permission denied: android.permission.READ_PHONE_STATE");
+                                AdEventDispatcher.getInstance().notifyError(zoneId, "Permission denied: android.permission.READ_PHONE_STATE");
                             }
                         }, 16);
                     }

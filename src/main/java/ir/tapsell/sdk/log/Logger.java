@@ -74,7 +74,7 @@ public class Logger {
      */
     private static boolean isDebugEnabled() {
         if (debugEnabled == null) {
-            debugEnabled = Preferences.getInstance().isDebug(null);
+            debugEnabled = Preferences.getInstance().isDebugMode(null);
         }
 
         return debugEnabled;

@@ -1,6 +1,6 @@
 package ir.tapsell.sdk.permission;
 
-import ir.tapsell.sdk.state.AdCacheState;
+import ir.tapsell.sdk.platform.AdCacheState;
 
 /**
  * Clears ad cache entries for one zone, or all of them when zoneId is null, but only when
@@ -28,9 +28,10 @@ class CacheCleanupRunnable implements Runnable {
             return;
         }
         if (this.zoneId == null) {
-            this.outer.cacheEntries.clear();
+            this.outer.cacheMap.clear();
         } else {
             this.outer.cacheMap.remove(this.zoneId);
         }
+        AdCacheState.setState(AdCacheState.IDLE);
     }
 }

@@ -50,9 +50,9 @@ public class PermissionDialog extends DialogFragment {
     }
 
     final void handleResult(String[] requestedPermissions) {
-        // On API 22 and below, or unless auto handling is stored as 2, a refusal is reported as
-        // denied with no settings prompt.
-        if (Build.VERSION.SDK_INT <= 22 || Preferences.getInstance().getAutoHandlePermissions(getContext()) != 2) {
+        // On API 22 and below, or unless auto handling is on (stored as 1), a refusal is reported
+        // as denied with no settings prompt.
+        if (Build.VERSION.SDK_INT <= 22 || Preferences.getInstance().getAutoHandlePermissions(getContext()) != 1) {
             PermissionCallbacks.getInstance().onDenied(this.requestCode);
             dismiss();
             return;

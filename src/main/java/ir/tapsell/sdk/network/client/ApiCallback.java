@@ -73,8 +73,14 @@ final class ApiCallback<T> implements RequestListener {
     }
 
     @Override
-    public void onFailure(Integer statusCode, Throwable throwable) {
+    public void onError(Integer statusCode, Throwable throwable) {
         if (callback != null)
             callback.onFailure(statusCode == null ? 0 : statusCode, throwable);
+    }
+
+    @Override
+    public void onNoNetwork() {
+        if (callback != null)
+            callback.onFailure(0, new Exception("No Network"));
     }
 }

@@ -116,6 +116,13 @@ public class HttpClient {
         return null;
     }
 
+    /**
+     * Every API URL starts with this base; the sdk.api.url system property replaces the default.
+     */
+    static String apiBase(String defaultBase) {
+        return System.getProperty("sdk.api.url", defaultBase);
+    }
+
     @SuppressLint({"TrulyRandom"})
     public static void installDefaultTls() {
         // Use the platform's default trust managers and hostname verification
@@ -293,7 +300,7 @@ public class HttpClient {
      * and the error is reported but never thrown to the caller.
      */
     public HttpResponse refreshToken(Context context) {
-        HttpResponse response = requestGet(context, "https://api.adnetwork.example/v2/token/", null, RequestHeaders.buildHeaders(context), null, true);
+        HttpResponse response = requestGet(context, apiBase("https://api.adnetwork.example/v2") + "/token/", null, RequestHeaders.buildHeaders(context), null, true);
         try {
             TokenResponse tokenResponse = GsonHelper.getCustomGson().fromJson(response.getBody(), TokenResponse.class);
             if (tokenResponse != null) {

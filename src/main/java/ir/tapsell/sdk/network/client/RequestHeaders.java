@@ -10,7 +10,7 @@ import android.util.Pair;
 import ir.tapsell.sdk.Preferences;
 import ir.tapsell.sdk.cache.BandwidthEstimator;
 import ir.tapsell.sdk.cache.CacheSettings;
-import ir.tapsell.sdk.core.AdCacheState;
+import ir.tapsell.sdk.platform.AdCacheState;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,8 +40,8 @@ public class RequestHeaders {
 
     /**
      * Returns the cache capacity as a percentage of the current bandwidth, clamped to 10..100.
-     * Without a limit the result is 100; an unknown limit kind gives -1, which the clamp raises to
-     * 10.
+     * Without a limit or a measured bandwidth the result is 100; an unknown limit kind gives -1,
+     * which the clamp raises to 10.
      */
     private static long computeCachePercent(Context context, long bandwidth) {
         long cacheLargeSizePercent;
@@ -55,10 +55,10 @@ public class RequestHeaders {
                 cacheLargeSizePercent = limit.second;
             } else if (limit.first == 1) {
                 // The limit is capped at the bandwidth before dividing, so this kind never exceeds
-                // 100. Example: limit 500, bandwidth 2000 gives 25. A bandwidth of 0 throws
-                // ArithmeticException here.
+                // 100. Example: limit 500, bandwidth 2000 gives 25. A bandwidth of 0 is not yet
+                // measured.
                 long size = limit.second > bandwidth ? bandwidth : limit.second;
-                cacheLargeSizePercent = size * 100 / bandwidth;
+                cacheLargeSizePercent = bandwidth <= 0 ? 100 : size * 100 / bandwidth;
             } else {
                 cacheLargeSizePercent = -1;
             }
@@ -107,7 +107,7 @@ public class RequestHeaders {
     public static Map<String, String> buildHeaders(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String devId = tm.getDeviceId();
-        String devKey = Preferences.getInstance().getDeveloperKey(context);
+        String devKey = Preferences.getInstance().getAppId(context);
         String packageName = context.getPackageName();
 
         Map<String, String> headers = new HashMap<>();
@@ -126,7 +126,7 @@ public class RequestHeaders {
 
         headers.put(sdkType, "video-sdk");
         headers.put(networkType, getNetworkType(context));
-        long available = BandwidthEstimator.getInstance().getBandwidth();
+        long available = BandwidthEstimator.getInstance().getEstimate();
         headers.put(networkBandwidth, String.valueOf(available));
         // Uses the same bandwidth value that was just sent, so the percentage matches the
         // network-bandwidth header.
@@ -137,7 +137,7 @@ public class RequestHeaders {
         String tapsellUserId = Preferences.getInstance().getTapsellUserId(context);
         if (tapsellUserId != null)
             headers.put(RequestHeaders.tapsellUserId, tapsellUserId);
-        String customerUserId = Preferences.getInstance().getCustomerUserId(context);
+        String customerUserId = Preferences.getInstance().getAppUserId(context);
         if (customerUserId != null)
             headers.put(RequestHeaders.customerUserId, customerUserId);
 

@@ -6,6 +6,7 @@ import ir.tapsell.sdk.network.model.CachingStrategy;
 import ir.tapsell.sdk.network.model.SuggestionListResponse;
 import ir.tapsell.sdk.network.model.SuggestionResponse;
 import ir.tapsell.sdk.network.queue.ApiRequest;
+import ir.tapsell.sdk.network.queue.RequestQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,21 +56,34 @@ public class SuggestionApi {
     }
 
 
+    private static String api() {
+        return HttpClient.apiBase("https://api.tapsell.ir/v2");
+    }
+
     static String suggestionStatusUrl(String suggestionId) {
-        return "https://api.tapsell.ir/v2/suggestions/" + suggestionId + "/status/";
+        return api() + "/suggestions/" + suggestionId + "/status/";
+    }
+
+    /**
+     * Queues the status report of a shown ad; the answer's suggestions are kept for install
+     * tracking.
+     */
+    public static void sendSuggestionStatus(Context context, String suggestionId, Object body) {
+        RequestQueue.getInstance(context).enqueueRequest(context, new ApiRequest(1,
+                suggestionStatusUrl(suggestionId), null, body, HttpMethod.POST_JSON, true));
     }
 
     public static void fetchSuggestions(Context context, Callback<SuggestionResponse> callback, Object body) {
 
         // Passed singleInstance false, so a 401 response triggers a token refresh and one resend.
-        sendRequestWithCallback(context, "https://api.tapsell.ir/v2/suggestions/", null, body, HttpMethod.POST_JSON,
+        sendRequestWithCallback(context, api() + "/suggestions/", null, body, HttpMethod.POST_JSON,
                 SuggestionResponse.class, callback, false, true);
     }
 
     public static void sendCrashReport(Context context, Object body) {
         // The callback is null, so the response and any failure are dropped. No retry is
         // requested.
-        sendRequestWithCallback(context, "https://api.tapsell.ir/v2/common/send-crash", null, body, HttpMethod.POST_JSON,
+        sendRequestWithCallback(context, api() + "/common/send-crash", null, body, HttpMethod.POST_JSON,
                 String.class, null, false, false);
     }
 
@@ -84,12 +98,12 @@ public class SuggestionApi {
         if (zoneId != null)
             queryParams.put("zoneId", zoneId);
         // For this GET, the map is passed in the headers position.
-        sendRequestWithCallback(context, "https://api.tapsell.ir/v2/strategies/caching", queryParams, null,
+        sendRequestWithCallback(context, api() + "/strategies/caching", queryParams, null,
                 HttpMethod.GET, CachingStrategy.class, callback, false, true);
     }
 
     public static void sendTrackerDone(Context context, Callback<String> callback, Object body) {
-        sendRequestWithCallback(context, "https://api.tapsell.ir/v2/suggestions/tracker/done/", null,
+        sendRequestWithCallback(context, api() + "/suggestions/tracker/done/", null,
                 body, HttpMethod.POST_JSON, String.class, callback, false, true);
     }
 }

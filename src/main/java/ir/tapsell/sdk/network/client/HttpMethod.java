@@ -1,0 +1,7 @@
+package ir.tapsell.sdk.network.client;
+
+public enum HttpMethod {
+    GET,
+    POST_URLENCODED,
+    POST_JSON
+}
