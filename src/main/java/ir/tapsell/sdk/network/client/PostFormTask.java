@@ -69,6 +69,7 @@ class PostFormTask implements Callable {
         // The method and fixed headers are set before the caller's headers, so a caller header
         // with the same name overrides them.
         httpURLConnection.setRequestMethod("POST");
+        httpURLConnection.setDoOutput(true);
         httpURLConnection.setRequestProperty("connection", "close");
         httpURLConnection.setRequestProperty("User-Agent", "Android-Agent");
         httpURLConnection.setRequestProperty("Accept", "application/json");

@@ -62,6 +62,7 @@ class PostJsonTask implements Callable {
         // Caller headers are set after these, so a header with the same name replaces
         // Content-Type, User-Agent or Accept.
         httpURLConnection.setRequestMethod("POST");
+        httpURLConnection.setDoOutput(true);
         httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         httpURLConnection.setRequestProperty("User-Agent", "Android-Agent");
         httpURLConnection.setRequestProperty("Accept", "application/json");
