@@ -107,6 +107,12 @@ public class TapsellExtraPlatformsTest {
         assertFalse(dialog.isShowing());
         assertFalse(awaitMessage("notifyAdShowFinished").get("completed").getAsBoolean());
         awaitMessage("notifyAdClosed");
+
+        Dialog latest = ShadowDialog.getLatestDialog();
+        TapsellExtraPlatforms.removeCachedAdWithId(STREAMED_AD);
+        TapsellExtraPlatforms.showAd(harness.game, STREAMED_AD, false, false, 1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a removed ad is not shown", latest, ShadowDialog.getLatestDialog());
     }
 
     @Test
