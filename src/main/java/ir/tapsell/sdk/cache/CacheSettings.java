@@ -39,9 +39,7 @@ public class CacheSettings {
 
             Preferences.getInstance().setCacheMode(context, mode);
             Preferences.getInstance().setMaxSize(context, maxSize);
-            // The raw, unclamped argument is saved, so after a restart getPercent can return a
-            // value outside 10..100.
-            Preferences.getInstance().setPercent(context, (long) percent);
+            Preferences.getInstance().setPercent(context, limitedPercent);
         }
     }
 

@@ -21,13 +21,12 @@ import java.util.concurrent.Future;
 
 public class VideoDownloader {
 
-    private static VideoDownloader instance = null;
+    private static volatile VideoDownloader instance = null;
     /**
-     * Binary semaphore guarding singleton creation; an interrupted acquire still goes on and
-     * releases a permit it never took.
+     * Binary semaphore guarding singleton creation; an interrupted acquire waits on without
+     * interruption, so the permit released is always one it took.
      */
     private static final java.util.concurrent.Semaphore lock = new java.util.concurrent.Semaphore(1);
-    private static final Object syncLock = new Object();
 
     KeyLock keyLocks = new KeyLock();
     /**
@@ -45,6 +44,7 @@ public class VideoDownloader {
                 lock.acquire();
             } catch (InterruptedException e) {
                 ErrorReporter.reportError(e);
+                lock.acquireUninterruptibly();
             }
             if (instance == null) {
                 instance = new VideoDownloader();
@@ -65,14 +65,15 @@ public class VideoDownloader {
                 downloadListener.onFailure(urlString);
             return null;
         }
-        // Serialises acquisition of per-URL locks so two callers cannot download the same URL at
-        // once; the lock must be released on every exit path.
-        synchronized (syncLock) {
-            try {
-                keyLocks.acquire(urlString);
-            } catch (InterruptedException e) {
-                ErrorReporter.reportError(e);
-            }
+        // The per-URL lock keeps two callers from downloading the same URL at once, while other
+        // URLs go on; it must be released on every exit path. An interrupted wait fails the call.
+        try {
+            keyLocks.acquire(urlString);
+        } catch (InterruptedException e) {
+            ErrorReporter.reportError(e);
+            if (downloadListener != null)
+                downloadListener.onFailure(urlString);
+            return null;
         }
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
@@ -250,7 +251,7 @@ public class VideoDownloader {
                                     CacheCleaner.trimCache(cacheDir, cacheCount);
                                 }
                                 // With a listener the worker releases the URL lock; without one
-                                // the caller released it before waiting.
+                                // the caller releases it once the download has ended.
                                 owner.keyLocks.release(url);
                                 listener.onSuccess(this.url, this.targetFile);
                             }
@@ -290,10 +291,6 @@ public class VideoDownloader {
                 }
             });
             if (downloadListener == null) {
-                // Released before blocking on the future, so other callers for the same URL may
-                // start a parallel download.
-                keyLocks.release(urlString);
-
                 File result = null;
                 try {
                     result = future.get();
@@ -302,6 +299,9 @@ public class VideoDownloader {
                 } catch (ExecutionException e) {
                     ErrorReporter.reportError(e);
                 }
+                // Released only after the download, so other callers for the same URL wait and
+                // then find the file.
+                keyLocks.release(urlString);
 
                 // Trimming happens only after a successful synchronous download; a maxCount of 0
                 // turns trimming off.

@@ -150,7 +150,7 @@ public class PermissionDialog extends DialogFragment {
         } else {
             boolean allGranted = true;
             for (String permission : this.permissions) {
-                if (getContext().checkCallingOrSelfPermission(permission) != 0) {
+                if (getActivity().checkCallingOrSelfPermission(permission) != 0) {
                     allGranted = false;
                 }
             }

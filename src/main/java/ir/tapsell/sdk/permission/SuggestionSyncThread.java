@@ -36,11 +36,13 @@ public class SuggestionSyncThread extends Thread {
         }
     }
 
-    public static void startIfDue(Context context) {
+    public static synchronized void startIfDue(Context context) {
         Long suggestionSyncTime = Preferences.getInstance().getSuggestionSyncTime(context);
         // Sync at most once a day, and never within five minutes of the last attempt
         if (suggestionSyncTime == null || suggestionSyncTime.longValue() + 86400000 <= new Date().getTime()) {
             if (lastRunTime.longValue() + 300000 <= new Date().getTime()) {
+                // Set here as well, so a second call before the thread runs starts no other one.
+                lastRunTime = Long.valueOf(new Date().getTime());
                 new SuggestionSyncThread(context).start();
             }
         }

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -59,6 +60,30 @@ public class CacheTest {
 
         VideoDownloader.getInstance().download(harness.game, harness.server.baseUrl() + "/videos/b.mp4", options, "b.mp4", null);
         assertEquals("[a.mp4, b.mp4]", sorted(options.getDirectory()));
+    }
+
+    @Test
+    public void aBusyUrlWaitsWhileOtherUrlsGoOn() throws Exception {
+        GameHarness harness = new GameHarness(true);
+        CacheOptions options = CacheOptionsFactory.create(harness.game);
+        String url = harness.server.baseUrl() + "/videos/e.mp4";
+        Thread second = new Thread(() -> VideoDownloader.getInstance().download(harness.game, url, options, "e.mp4", null));
+        second.start();
+        VideoDownloader.getInstance().download(harness.game, url, options, "e.mp4", null);
+        second.join();
+        assertEquals(1, videoRequests(harness));
+        assertEquals(256 * 1024, new File(options.getDirectory(), "e.mp4").length());
+
+        VideoDownloader.getInstance().keyLocks.acquire(url);
+        Thread waiting = new Thread(() -> VideoDownloader.getInstance().download(harness.game, url, options, "e.mp4", listener));
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        new Thread(() -> VideoDownloader.getInstance().download(harness.game, harness.server.baseUrl() + "/videos/f.mp4", options, "f.mp4", listener)).start();
+        assertEquals("success f.mp4", outcomes.poll(20, TimeUnit.SECONDS));
+        VideoDownloader.getInstance().keyLocks.release(url);
+        assertEquals("success e.mp4", outcomes.take());
     }
 
     @Test

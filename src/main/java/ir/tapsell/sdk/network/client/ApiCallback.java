@@ -46,8 +46,12 @@ final class ApiCallback<T> implements RequestListener {
             HttpClient.getInstance().refreshToken(appContext);
             HttpResponse res = HttpClient.getInstance().request(appContext, url, headers,
                     data, method, null, true, true);
-            // If the resend returns null, the original 401 body and status are delivered.
-            if (res != null) {
+            // If the resend returns null, the original 401 body and status are delivered; a resend
+            // that got no status code is delivered as its failure.
+            if (res != null && res.getStatusCode() == null) {
+                onError(null, res.getError());
+                return;
+            } else if (res != null) {
                 response = res.getBody();
                 statusCode = res.getStatusCode();
             }

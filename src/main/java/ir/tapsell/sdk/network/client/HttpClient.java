@@ -28,16 +28,17 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 /**
- * Process-wide HTTP client reached through getInstance(). Requests run on a pool of five worker
- * threads, so at most five tasks execute at once and later ones queue.
+ * Process-wide HTTP client reached through getInstance(). Requests run on a pool that adds a
+ * thread whenever all of its threads are busy, so a task that waits for another task on the pool,
+ * as a 401's token refresh does, never waits for a free thread.
  */
 public class HttpClient {
     /**
      * One permit, so only one thread at a time can create the singleton in getInstance().
      */
     private static final Semaphore initLock = new Semaphore(1);
-    private static HttpClient instance;
-    private ExecutorService threadPool = Executors.newFixedThreadPool(5);
+    private static volatile HttpClient instance;
+    private ExecutorService threadPool = Executors.newCachedThreadPool();
 
     /**
      * Sends body as JSON on the pool. When wait is true it blocks and returns the task's result;
@@ -60,7 +61,7 @@ public class HttpClient {
 
         // Recreates the pool if the field was cleared, so a submit never hits a null pool.
         if (threadPool == null) {
-            threadPool = Executors.newFixedThreadPool(5);
+            threadPool = Executors.newCachedThreadPool();
         }
         Future<HttpResponse> future = threadPool.submit(new PostJsonTask(this, url, body, headers, listener));
 
@@ -99,7 +100,7 @@ public class HttpClient {
 
 
         if (threadPool == null) {
-            threadPool = Executors.newFixedThreadPool(5);
+            threadPool = Executors.newCachedThreadPool();
         }
         Future<HttpResponse> future = threadPool.submit(new GetTask(this, url, urlParams, headers, listener));
 
@@ -166,8 +167,8 @@ public class HttpClient {
     }
 
     /**
-     * Double-checked creation guarded by initLock. The instance field is not volatile, and if
-     * acquire() throws, the body still runs and release() adds a permit that was never taken.
+     * Double-checked creation guarded by initLock on the volatile instance field. If acquire()
+     * throws, the permit is taken without interruption before the body runs.
      */
     public static HttpClient getInstance() {
         if (instance == null) {
@@ -175,6 +176,7 @@ public class HttpClient {
                 initLock.acquire();
             } catch (Throwable t) {
                 ErrorReporter.report(t);
+                initLock.acquireUninterruptibly();
             }
             if (instance == null) {
                 instance = new HttpClient();
@@ -208,7 +210,7 @@ public class HttpClient {
 
 
         if (threadPool == null) {
-            threadPool = Executors.newFixedThreadPool(5);
+            threadPool = Executors.newCachedThreadPool();
         }
         Future<HttpResponse> future = threadPool.submit(new PostFormTask(this, url, params, headers, listener));
 

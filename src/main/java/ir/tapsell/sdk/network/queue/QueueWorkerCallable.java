@@ -14,7 +14,7 @@ class QueueWorkerCallable implements Callable {
         worker = o;
     }
 
-    // Sends the last queued request; drops it when done (or on 500 / -1), otherwise moves it to the end.
+    // Sends the last queued request; drops it when done (or on 500 / -1), otherwise moves it to the front.
     public Boolean processNext() {
         Boolean result = false;
         try {
@@ -38,9 +38,8 @@ class QueueWorkerCallable implements Callable {
                     }
 
                     // Status 500 and -1 are treated like success and the request is dropped, never
-                    // retried; getStatusCode is unboxed here without a null check, and a thrown
-                    // exception ends up in the catch below with result false.
-                    if (response != null && (response.isSuccessful() || (response.getStatusCode() == 500) || (response.getStatusCode() == -1))) {
+                    // retried; a missing status code is a failure like any other.
+                    if (response != null && (response.isSuccessful() || Integer.valueOf(500).equals(response.getStatusCode()) || Integer.valueOf(-1).equals(response.getStatusCode()))) {
                         synchronized (RequestQueue.queueLock) {
                             RequestQueue.pendingRequests.remove(request);
                         }
@@ -52,11 +51,11 @@ class QueueWorkerCallable implements Callable {
                         return true;
                     }
 
-                    // Any other outcome rotates the request to the end, which is the slot taken
-                    // next, so the same request is retried first.
+                    // Any other outcome rotates the request to the front, the slot taken last, so
+                    // the other requests are tried before it again.
                     synchronized (RequestQueue.queueLock) {
                         RequestQueue.pendingRequests.remove(request);
-                        RequestQueue.pendingRequests.add(request);
+                        RequestQueue.pendingRequests.add(0, request);
                     }
                     try {
                         worker.queue.saveQueue(worker.context);

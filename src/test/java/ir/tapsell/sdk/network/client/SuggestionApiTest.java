@@ -20,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionApiTest {
@@ -58,6 +60,24 @@ public class SuggestionApiTest {
         String token = Preferences.getInstance().getAccessToken(harness.game);
         assertEquals("bearer " + token, harness.server.received.get(2).headers.get("authorization"));
         assertEquals("3.0.19", harness.server.received.get(2).headers.get("sdk-version"));
+    }
+
+    @Test
+    public void concurrent401sAndAFailedResendAreAnswered() throws Exception {
+        GameHarness harness = new GameHarness(true);
+        for (int i = 0; i < 5; i++) {
+            SuggestionApi.fetchSuggestions(harness.game, this.<SuggestionResponse>callback(), Collections.singletonMap("zoneId", "rewarded-video"));
+        }
+        for (int i = 0; i < 5; i++) {
+            Object answer = answers.poll(20, TimeUnit.SECONDS);
+            assertNotNull(String.valueOf(answer), ((SuggestionResponse) answer).getSuggestions());
+        }
+
+        AdServer gone = AdServer.start(0, "stubs/ads.json");
+        gone.stop();
+        new ApiCallback<>(false, harness.game, gone.baseUrl() + "/suggestions/", null, "{}", HttpMethod.POST_JSON,
+                this.<SuggestionResponse>callback(), SuggestionResponse.class).onResponse(401, "{}");
+        assertTrue(answers.take() instanceof IOException);
     }
 
     @Test

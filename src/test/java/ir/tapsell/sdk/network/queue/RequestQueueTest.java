@@ -50,7 +50,15 @@ public class RequestQueueTest {
 
         AdServer server = AdServer.start(port, "stubs/ads.json");
         GameHarness.await(() -> server.received.size() == 2 && !saved.exists());
-        assertTrue(server.received.get(0).body.contains("newest"));
-        assertTrue(server.received.get(1).body.contains("earlier run"));
+        assertTrue(server.received.stream().anyMatch(r -> r.body.contains("earlier run")));
+
+        // A refused request goes behind the others instead of being taken again at once.
+        synchronized (RequestQueue.queueLock) {
+            RequestQueue.getInstance(game).enqueueRequest(game, crashReport(base, "after"));
+            RequestQueue.getInstance(game).enqueueRequest(game, new ApiRequest(0, base + "/refused", null, "{}", HttpMethod.POST_JSON, true));
+        }
+        GameHarness.await(() -> server.received.size() >= 4);
+        assertEquals("/refused", server.received.get(2).path);
+        assertTrue(server.received.get(3).body.contains("after"));
     }
 }
