@@ -114,7 +114,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
             // Request mode is 1 for cached and 2 otherwise.
             final TapsellAdRequestOptions tapsellAdRequestOptions = new TapsellAdRequestOptions(cached ? 1 : 2);
             mHandler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     // Below API 16 the permission check is skipped and the request goes out
                     // directly.
@@ -123,18 +123,18 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
                     } else {
                         // On denial or rejection the game is told through AdEventDispatcher.
                         PermissionManager.checkPermission(activity, new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionManager.PermissionCallback() {
-                            @Override // ir.tapsell.sdk.permission.PermissionManager.PermissionCallback
+                            @Override
                             public void onDenied(Integer requestCode) {
                                 Logger.logError("Permission denied: android.permission.READ_PHONE_STATE");
                                 AdEventDispatcher.getInstance().notifyError(zoneId, "Permission denied: android.permission.READ_PHONE_STATE");
                             }
 
-                            @Override // ir.tapsell.sdk.permission.PermissionManager.PermissionCallback
+                            @Override
                             public void onGranted(Integer requestCode) {
                                 TapsellExtraPlatforms.requestAdWithPermission(activity, zoneId, tapsellAdRequestOptions);
                             }
 
-                            @Override // ir.tapsell.sdk.permission.PermissionManager.PermissionCallback
+                            @Override
                             public void onRejected(Integer requestCode) {
                                 Logger.logError("Permission denied: android.permission.READ_PHONE_STATE");
                                 AdEventDispatcher.getInstance().notifyError(zoneId, "Permission denied: android.permission.READ_PHONE_STATE");
@@ -162,7 +162,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
             TapsellAdManager.fetchAd(activity.getApplicationContext(), zoneId, options, null);
         }
         mHandler.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
             }
         });
@@ -208,7 +208,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
         } else {
             final TapsellAd tapsellAd = cachedAds.get(adId);
             mHandler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     if (tapsellAd != null) {
                         TapsellAdManager.showAd(activity, tapsellAd, backDisabled, immersive, rotationMode, showDialog);

@@ -15,7 +15,7 @@ class CacheCleanupRunnable implements Runnable {
         this.zoneId = zoneId;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // In every other state the runnable leaves the cache as it is.
         if (!AdCacheState.shouldClearCache()) {

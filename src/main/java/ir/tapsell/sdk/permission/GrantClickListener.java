@@ -14,7 +14,7 @@ class GrantClickListener implements View.OnClickListener {
         this.dialog = permissionDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         if (Build.VERSION.SDK_INT > 22) {
             this.dialog.requestPermissions(this.dialog.permissions, 123);

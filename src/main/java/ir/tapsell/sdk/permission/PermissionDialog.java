@@ -109,19 +109,19 @@ public class PermissionDialog extends DialogFragment {
         }
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         restoreState(bundle);
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         restoreState(bundle);
     }
 
-    @Override // android.app.DialogFragment
+    @Override
     public Dialog onCreateDialog(Bundle bundle) {
         // With nothing to request, this is reported as rejected at once.
         if (this.permissions == null) {
@@ -166,7 +166,7 @@ public class PermissionDialog extends DialogFragment {
         return super.onCreateDialog(bundle);
     }
 
-    @Override // android.app.Fragment
+    @Override
     @Nullable
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
@@ -174,7 +174,7 @@ public class PermissionDialog extends DialogFragment {
         return onCreateView;
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onRequestPermissionsResult(int code, String[] requestedPermissions, int[] grantResults) {
         boolean allGranted;
         if (code == 123) {
@@ -207,7 +207,7 @@ public class PermissionDialog extends DialogFragment {
         }
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (bundle != null) {
@@ -235,7 +235,7 @@ public class PermissionDialog extends DialogFragment {
         }
     }
 
-    @Override // android.app.DialogFragment, android.app.Fragment
+    @Override
     public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();

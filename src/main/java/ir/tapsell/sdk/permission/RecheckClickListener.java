@@ -12,7 +12,7 @@ class RecheckClickListener implements View.OnClickListener {
         this.dialog = permissionDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         this.dialog.handleResult(this.dialog.permissions);
     }

@@ -13,7 +13,7 @@ class RetryClickListener implements DialogInterface.OnClickListener {
         this.dialog = permissionDialog;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         switch (which) {
             case -2:

@@ -15,7 +15,7 @@ class SettingsClickListener implements DialogInterface.OnClickListener {
         this.dialog = permissionDialog;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         switch (which) {
             // -2 is BUTTON_NEGATIVE, and declining is reported as denied.

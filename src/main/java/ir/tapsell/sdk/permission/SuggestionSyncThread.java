@@ -53,11 +53,11 @@ public class SuggestionSyncThread extends Thread {
         hashMap.put("suggestionId", suggestionId);
         hashMap.put("callToActionId", callToActionId);
         SuggestionApi.sendTrackerDone(this.context, new SuggestionDoneCallStateListener() {
-            @Override // ir.tapsell.sdk.network.client.SuggestionDoneCallStateListener
+            @Override
             public void onFailure(Exception exc) {
             }
 
-            @Override // ir.tapsell.sdk.network.client.SuggestionDoneCallStateListener
+            @Override
             public void onSuccess() {
                 // On success the suggestion is dropped from the dispatcher so it is not sent
                 // again.
@@ -66,7 +66,7 @@ public class SuggestionSyncThread extends Thread {
         }, hashMap);
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         super.run();
         try {
