@@ -1,6 +1,7 @@
 package ir.tapsell.sdk;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,9 +60,8 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
             return false;
         }
         Preferences.getInstance().setAppId(activity.getApplicationContext(), appId);
-        // A result of 0 means PERMISSION_GRANTED; suggestion sync only runs when the phone-state
-        // permission is already held.
-        if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+        // Suggestion sync only runs when the phone-state permission is already held.
+        if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             SuggestionSyncThread.startIfDue(activity.getApplicationContext());
         }
         SdkInitializer.initialize(activity.getApplicationContext());
@@ -72,7 +72,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
         if (activity == null) {
             Logger.logError("Null context");
             return false;
-        } else if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+        } else if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             Logger.logError("Permission denied: android.permission.READ_PHONE_STATE");
             return false;
         } else {
@@ -118,7 +118,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
                 public void run() {
                     // Below API 16 the permission check is skipped and the request goes out
                     // directly.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         TapsellExtraPlatforms.requestAdWithPermission(activity, zoneId, tapsellAdRequestOptions);
                     } else {
                         // On denial or rejection the game is told through AdEventDispatcher.
@@ -203,7 +203,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
     public static void showAd(final Activity activity, String adId, final boolean backDisabled, final boolean immersive, final int rotationMode, final boolean showDialog) {
         if (activity == null) {
             Logger.logError("Null context");
-        } else if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+        } else if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             Logger.logError("Permission denied: android.permission.READ_PHONE_STATE");
         } else {
             final TapsellAd tapsellAd = cachedAds.get(adId);

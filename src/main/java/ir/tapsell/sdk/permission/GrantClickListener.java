@@ -16,7 +16,7 @@ class GrantClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             this.dialog.requestPermissions(this.dialog.permissions, 123);
         }
     }

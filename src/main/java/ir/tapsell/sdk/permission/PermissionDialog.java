@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -52,7 +54,7 @@ public class PermissionDialog extends DialogFragment {
     final void handleResult(String[] requestedPermissions) {
         // On API 22 and below, or unless auto handling is on (stored as 1), a refusal is reported
         // as denied with no settings prompt.
-        if (Build.VERSION.SDK_INT <= 22 || Preferences.getInstance().getAutoHandlePermissions(getContext()) != 1) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || Preferences.getInstance().getAutoHandlePermissions(getContext()) != 1) {
             PermissionCallbacks.getInstance().onDenied(this.requestCode);
             dismiss();
             return;
@@ -126,12 +128,12 @@ public class PermissionDialog extends DialogFragment {
         // With nothing to request, this is reported as rejected at once.
         if (this.permissions == null) {
             notifyRejected();
-        } else if (Build.VERSION.SDK_INT > 22) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             boolean allGranted = true;
             boolean showRationale = false;
             for (String permission : this.permissions) {
-                // 0 means granted; a single missing permission means the whole set is not granted.
-                if (getActivity().checkSelfPermission(permission) != 0) {
+                // A single missing permission means the whole set is not granted.
+                if (getActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                 }
                 if (shouldShowRequestPermissionRationale(permission)) {
@@ -150,7 +152,7 @@ public class PermissionDialog extends DialogFragment {
         } else {
             boolean allGranted = true;
             for (String permission : this.permissions) {
-                if (getActivity().checkCallingOrSelfPermission(permission) != 0) {
+                if (getActivity().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                 }
             }
@@ -186,15 +188,14 @@ public class PermissionDialog extends DialogFragment {
             int length = grantResults.length;
             boolean granted = true;
             int index = 0;
-            // allGranted stays true only if every entry is 0, so {0, 0} grants and {0, -1} does
-            // not.
+            // allGranted stays true only if every entry is PERMISSION_GRANTED.
             while (true) {
                 allGranted = granted;
                 if (index >= length) {
                     break;
                 }
                 granted = allGranted;
-                if (grantResults[index] != 0) {
+                if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 index++;
@@ -242,8 +243,8 @@ public class PermissionDialog extends DialogFragment {
         // Replacing the button listeners keeps the dialog open after a click instead of closing it
         // automatically.
         if (dialog != null && (dialog instanceof AlertDialog)) {
-            ((AlertDialog) dialog).getButton(-1).setOnClickListener(new GrantClickListener(this));
-            ((AlertDialog) dialog).getButton(-2).setOnClickListener(new RecheckClickListener(this));
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new GrantClickListener(this));
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new RecheckClickListener(this));
         }
     }
 }

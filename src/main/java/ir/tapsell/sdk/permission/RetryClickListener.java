@@ -16,11 +16,11 @@ class RetryClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.dialog.handleResult(this.dialog.permissions);
                 return;
-            case -1:
-                if (Build.VERSION.SDK_INT > 22) {
+            case DialogInterface.BUTTON_POSITIVE:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Uses code 123, so the answer comes back through onRequestPermissionsResult.
                     this.dialog.requestPermissions(this.dialog.permissions, 123);
                     return;

@@ -18,17 +18,16 @@ class SettingsClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         switch (which) {
-            // -2 is BUTTON_NEGATIVE, and declining is reported as denied.
-            case -2:
+            // Declining is reported as denied.
+            case DialogInterface.BUTTON_NEGATIVE:
                 dialogInterface.dismiss();
                 PermissionCallbacks.getInstance().onDenied(this.dialog.requestCode);
                 this.dialog.dismiss();
                 return;
-            // -1 is BUTTON_POSITIVE; it opens this app's details page in system settings and
-            // reports no result.
-            case -1:
+            // Opens this app's details page in system settings and reports no result.
+            case DialogInterface.BUTTON_POSITIVE:
                 dialogInterface.dismiss();
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent.setData(Uri.fromParts("package", this.dialog.getActivity().getPackageName(), null));
