@@ -153,10 +153,10 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
             Logger.logError("Empty zoneId was replaced with null.");
             zoneId = null;
         }
-        TapsellAd findValidAd = TapsellAdManager.findValidAd(activity.getApplicationContext(), zoneId, null);
-        if (findValidAd != null) {
+        TapsellAd validAd = TapsellAdManager.findValidAd(activity.getApplicationContext(), zoneId, null);
+        if (validAd != null) {
             Logger.logError("Ad is found and valid! returning to listener");
-            AdEventDispatcher.getInstance().notifyAdFound(zoneId, findValidAd);
+            AdEventDispatcher.getInstance().notifyAdFound(zoneId, validAd);
         } else {
             Logger.logError("Ad is not found :-( fetching new ad ...");
             TapsellAdManager.fetchAd(activity.getApplicationContext(), zoneId, options, null);

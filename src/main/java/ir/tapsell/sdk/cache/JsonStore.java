@@ -58,7 +58,7 @@ public class JsonStore {
             bufferedWriter.flush();
             bufferedWriter.close();
         } catch (Throwable t) {
-            ErrorReporter.reportError(t);
+            ErrorReporter.report(t);
         } finally {
             if (bufferedWriter != null) {
                 try {

@@ -43,7 +43,7 @@ public class VideoDownloader {
             try {
                 lock.acquire();
             } catch (InterruptedException e) {
-                ErrorReporter.reportError(e);
+                ErrorReporter.report(e);
                 lock.acquireUninterruptibly();
             }
             if (instance == null) {
@@ -70,7 +70,7 @@ public class VideoDownloader {
         try {
             keyLocks.acquire(urlString);
         } catch (InterruptedException e) {
-            ErrorReporter.reportError(e);
+            ErrorReporter.report(e);
             if (downloadListener != null)
                 downloadListener.onFailure(urlString);
             return null;
@@ -163,7 +163,7 @@ public class VideoDownloader {
                                         try {
                                             input.close();
                                         } catch (Throwable t) {
-                                            ErrorReporter.reportError(t);
+                                            ErrorReporter.report(t);
                                         }
                                         input = null;
                                     }
@@ -171,7 +171,7 @@ public class VideoDownloader {
                                         try {
                                             output.close();
                                         } catch (Throwable t) {
-                                            ErrorReporter.reportError(t);
+                                            ErrorReporter.report(t);
                                         }
                                         output = null;
                                     }
@@ -218,7 +218,7 @@ public class VideoDownloader {
                                                     try {
                                                         Thread.sleep(delay);
                                                     } catch (Throwable t) {
-                                                        ErrorReporter.reportError(t);
+                                                        ErrorReporter.report(t);
                                                     }
                                                 }
                                             }
@@ -231,13 +231,13 @@ public class VideoDownloader {
                                 output.flush();
                                 output.close();
                             } catch (Throwable t) {
-                                ErrorReporter.reportError(t);
+                                ErrorReporter.report(t);
                             }
                             if (input != null) {
                                 try {
                                     input.close();
                                 } catch (Throwable t) {
-                                    ErrorReporter.reportError(t);
+                                    ErrorReporter.report(t);
                                 }
                                 input = null;
                             }
@@ -257,17 +257,17 @@ public class VideoDownloader {
                             }
                             return this.targetFile;
                         } catch (Throwable t) {
-                            ErrorReporter.reportError(t);
+                            ErrorReporter.report(t);
                             try {
                                 tempFile.delete();
                             } catch (Throwable ti) {
-                                ErrorReporter.reportError(ti);
+                                ErrorReporter.report(ti);
                             }
                             if (input != null) {
                                 try {
                                     input.close();
                                 } catch (Throwable ti) {
-                                    ErrorReporter.reportError(ti);
+                                    ErrorReporter.report(ti);
                                 }
                                 input = null;
                             }
@@ -275,11 +275,11 @@ public class VideoDownloader {
                                 try {
                                     output.close();
                                 } catch (Throwable ti) {
-                                    ErrorReporter.reportError(ti);
+                                    ErrorReporter.report(ti);
                                 }
                                 output = null;
                             }
-                            ErrorReporter.reportError(t);
+                            ErrorReporter.report(t);
                         }
                     }
 
@@ -295,9 +295,9 @@ public class VideoDownloader {
                 try {
                     result = future.get();
                 } catch (InterruptedException e) {
-                    ErrorReporter.reportError(e);
+                    ErrorReporter.report(e);
                 } catch (ExecutionException e) {
-                    ErrorReporter.reportError(e);
+                    ErrorReporter.report(e);
                 }
                 // Released only after the download, so other callers for the same URL wait and
                 // then find the file.

@@ -11,10 +11,6 @@ public class ErrorReporter {
         report("Tapsell", throwable);
     }
 
-    public static void reportError(Throwable throwable) {
-        report(throwable);
-    }
-
     public static void report(String tag, Throwable throwable) {
         Logger.logError(tag, String.valueOf(throwable) + "\n" + Log.getStackTraceString(throwable));
     }

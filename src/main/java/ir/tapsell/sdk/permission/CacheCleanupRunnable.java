@@ -7,11 +7,11 @@ import ir.tapsell.sdk.platform.AdCacheState;
  * AdCacheState asks for it.
  */
 class CacheCleanupRunnable implements Runnable {
-    final AdEventDispatcher outer;
+    final AdEventDispatcher dispatcher;
     final String zoneId;
 
-    CacheCleanupRunnable(AdEventDispatcher adEventDispatcher, String zoneId) {
-        this.outer = adEventDispatcher;
+    CacheCleanupRunnable(AdEventDispatcher dispatcher, String zoneId) {
+        this.dispatcher = dispatcher;
         this.zoneId = zoneId;
     }
 
@@ -28,9 +28,9 @@ class CacheCleanupRunnable implements Runnable {
             return;
         }
         if (this.zoneId == null) {
-            this.outer.cacheMap.clear();
+            this.dispatcher.cacheMap.clear();
         } else {
-            this.outer.cacheMap.remove(this.zoneId);
+            this.dispatcher.cacheMap.remove(this.zoneId);
         }
         AdCacheState.setState(AdCacheState.IDLE);
     }

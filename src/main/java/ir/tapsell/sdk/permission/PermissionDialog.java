@@ -171,9 +171,9 @@ public class PermissionDialog extends DialogFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
         restoreState(bundle);
-        return onCreateView;
+        return view;
     }
 
     @Override

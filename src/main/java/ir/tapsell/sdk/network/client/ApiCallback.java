@@ -14,18 +14,18 @@ final class ApiCallback<T> implements RequestListener {
     final boolean singleInstance;
     final Context appContext;
     final String url;
-    final Map headers;
+    final Map urlParams;
     final Object data;
     final HttpMethod method;
     final Callback<T> callback;
     final Class<T> responseType;
 
-    ApiCallback(boolean singleInstance, Context appContext, String url, Map headers,
+    ApiCallback(boolean singleInstance, Context appContext, String url, Map urlParams,
                 Object data, HttpMethod method, Callback<T> callback, Class<T> responseType) {
         this.singleInstance = singleInstance;
         this.appContext = appContext;
         this.url = url;
-        this.headers = headers;
+        this.urlParams = urlParams;
         this.data = data;
         this.method = method;
         this.callback = callback;
@@ -44,7 +44,7 @@ final class ApiCallback<T> implements RequestListener {
         // on 401, refresh the token and send the request once more
         if (statusCode == 401 && !singleInstance) {
             HttpClient.getInstance().refreshToken(appContext);
-            HttpResponse res = HttpClient.getInstance().request(appContext, url, headers,
+            HttpResponse res = HttpClient.getInstance().request(appContext, url, urlParams,
                     data, method, null, true, true);
             // If the resend returns null, the original 401 body and status are delivered; a resend
             // that got no status code is delivered as its failure.

@@ -24,9 +24,9 @@ public class HttpResponse {
         return rr;
     }
 
-    public static HttpResponse ofError(Throwable round) {
+    public static HttpResponse ofError(Throwable error) {
         HttpResponse rr = new HttpResponse();
-        rr.error = round;
+        rr.error = error;
         rr.offline = false;
         rr.body = null;
         rr.statusCode = null;

@@ -121,7 +121,7 @@ public class RequestHeaders {
         headers.put(deviceOsVersion, String.valueOf(Build.VERSION.SDK_INT));
         headers.put(appPackageName, packageName);
         headers.put(deviceClientDate, String.valueOf(System.currentTimeMillis()));
-        headers.put(secretToken, getAppId(context));
+        headers.put(secretToken, getSecretToken(context));
         String accessToken = Preferences.getInstance().getAccessToken(context);
 
         headers.put(sdkType, "video-sdk");
@@ -183,7 +183,7 @@ public class RequestHeaders {
         return netStat;
     }
 
-    private static String getAppId(Context context) {
+    private static String getSecretToken(Context context) {
         // fixed value sent in the secret-token header
         return "YOUR_SECRET_TOKEN";
     }

@@ -44,14 +44,14 @@ public class SuggestionApi {
      * it after a 401.
      */
     private static <T> HttpResponse sendRequestWithCallback(Context context, String url,
-                                                         Map<String, String> headers, Object data,
+                                                         Map<String, String> urlParams, Object data,
                                                          HttpMethod method, Class<T> type,
                                                          Callback<T> callback, boolean singleInstance,
                                                          boolean shouldRetry) {
-        RequestListener httpCallback = new ApiCallback<>(singleInstance, context, url, headers,
+        RequestListener httpCallback = new ApiCallback<>(singleInstance, context, url, urlParams,
                 data, method, callback, type);
         return HttpClient.getInstance()
-                .request(context, url, headers, data, method, httpCallback, singleInstance, shouldRetry);
+                .request(context, url, urlParams, data, method, httpCallback, singleInstance, shouldRetry);
 
     }
 
@@ -97,7 +97,6 @@ public class SuggestionApi {
         queryParams.put("doingCount", String.valueOf(doingCount));
         if (zoneId != null)
             queryParams.put("zoneId", zoneId);
-        // For this GET, the map is passed in the headers position.
         sendRequestWithCallback(context, api() + "/strategies/caching", queryParams, null,
                 HttpMethod.GET, CachingStrategy.class, callback, false, true);
     }

@@ -49,9 +49,9 @@ public class SuggestionResponse implements Serializable {
     public List<UUID> getInvalidSuggestionIds(Context context) {
         List<UUID> invalidSuggestions = new ArrayList<>();
         if (suggestions != null && suggestions.size() > 0) {
-            for (SuggestionItem suggestion1 : suggestions) {
-                if (suggestion1 != null && !suggestion1.isValid(context)) {
-                    invalidSuggestions.add(suggestion1.getSuggestionId());
+            for (SuggestionItem suggestion : suggestions) {
+                if (suggestion != null && !suggestion.isValid(context)) {
+                    invalidSuggestions.add(suggestion.getSuggestionId());
                 }
             }
         }
@@ -77,9 +77,9 @@ public class SuggestionResponse implements Serializable {
         if (suggestions != null && suggestions.size() > 0) {
             Iterator<SuggestionItem> iterator = suggestions.iterator();
             while (iterator.hasNext()) {
-                SuggestionItem suggestion1 = iterator.next();
-                if (!suggestion1.isValid(context)) {
-                    invalidSuggestions.add(suggestion1);
+                SuggestionItem suggestion = iterator.next();
+                if (!suggestion.isValid(context)) {
+                    invalidSuggestions.add(suggestion);
                     iterator.remove();
                 }
             }

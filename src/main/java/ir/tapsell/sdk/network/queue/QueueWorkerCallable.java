@@ -10,8 +10,8 @@ import java.util.concurrent.Callable;
 class QueueWorkerCallable implements Callable {
     final QueueWorker worker;
 
-    QueueWorkerCallable(QueueWorker o) {
-        worker = o;
+    QueueWorkerCallable(QueueWorker worker) {
+        this.worker = worker;
     }
 
     // Sends the last queued request; drops it when done (or on 500 / -1), otherwise moves it to the front.
