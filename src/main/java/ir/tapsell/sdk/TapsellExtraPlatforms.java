@@ -26,7 +26,7 @@ public class TapsellExtraPlatforms implements NoProguardUnity {
      * Keyed by ad id; synchronized because callbacks and the main-thread runnables may touch it
      * from different threads.
      */
-    private static final Map<String, TapsellAd> cachedAds = Collections.synchronizedMap(new HashMap());
+    private static final Map<String, TapsellAd> cachedAds = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Ads without an id are ignored, since they could never be found again by showAd.

@@ -26,13 +26,11 @@ public class CacheCleaner {
                 lastModifiedTimes.put(f, f.lastModified());
             }
             Arrays.sort(files, new Comparator<File>() {
-                final Map<File, Long> modifiedTimes = lastModifiedTimes;
-
                 public int compare(File o1, File o2) {
-                    if (modifiedTimes.containsKey(o1) && modifiedTimes.containsKey(o2)) {
+                    if (lastModifiedTimes.containsKey(o1) && lastModifiedTimes.containsKey(o2)) {
                         // Compares newest first; the sign is taken instead of casting the long
                         // difference to int, which could overflow.
-                        return (int) (modifiedTimes.get(o2) - modifiedTimes.get(o1) == 0 ? 0 : (modifiedTimes.get(o2) - modifiedTimes.get(o1) > 0 ? 1 : -1));
+                        return lastModifiedTimes.get(o2) - lastModifiedTimes.get(o1) == 0 ? 0 : (lastModifiedTimes.get(o2) - lastModifiedTimes.get(o1) > 0 ? 1 : -1);
                     }
                     return 0;
                 }

@@ -51,7 +51,7 @@ public class CacheSettings {
         // applies.
         if (context != null) {
             maxSize = size;
-            percent = (long) 100;
+            percent = 100L;
             mode = 1;
 
             Preferences.getInstance().setCacheMode(context, mode);

@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 
 public class VideoDownloader {
 
@@ -26,7 +27,7 @@ public class VideoDownloader {
      * Binary semaphore guarding singleton creation; an interrupted acquire waits on without
      * interruption, so the permit released is always one it took.
      */
-    private static final java.util.concurrent.Semaphore lock = new java.util.concurrent.Semaphore(1);
+    private static final Semaphore lock = new Semaphore(1);
 
     KeyLock keyLocks = new KeyLock();
     /**
@@ -78,8 +79,7 @@ public class VideoDownloader {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        File output = new File(cacheDir, outputFileName);
-        final File target = output;
+        final File target = new File(cacheDir, outputFileName);
         // An existing file is downloaded again only when onlyFreeNet is set and the network is
         // metered.
         if (!target.exists() || (onlyFreeNet && NetworkPolicy.isMeteredNetwork(context))) {
@@ -97,12 +97,6 @@ public class VideoDownloader {
                 tempFile.delete();
             }
             Future<File> future = executor.submit(new Callable<File>() {
-                final VideoDownloader owner = VideoDownloader.this;
-                final String url = urlString;
-                final DownloadListener listener = downloadListener;
-                final File targetFile = target;
-                final int cacheCount = maxCount;
-
                 public File call() {
 
                     // One hour read timeout and four minute connect timeout allow large videos on
@@ -137,7 +131,7 @@ public class VideoDownloader {
                     //endregion
                     for (int i = 0; i < HTTP_RETRY; i++) {
                         try {
-                            connection = new URL(this.url).openConnection();
+                            connection = new URL(urlString).openConnection();
                             connection.setConnectTimeout(CONNECT_TIMEOUT);
                             connection.setReadTimeout(READ_TIMEOUT);
                             connection.setRequestProperty("connection", "close");
@@ -176,7 +170,7 @@ public class VideoDownloader {
                                         output = null;
                                     }
                                     // A missing listener fails here and is handled as a failed attempt
-                                    listener.onFailure(url);
+                                    downloadListener.onFailure(urlString);
 
                                     return null;
                                 } else {
@@ -188,7 +182,7 @@ public class VideoDownloader {
                                     // sleeping passed along to keep throttling out of the
                                     // estimate.
                                     if ((totalRead - priorRead) > BANDWIDTH_SAMPLE_SIZE) {
-                                        BandwidthEstimator.getInstance().record((int) (totalRead - priorRead), SystemClock.elapsedRealtime() - startTime, waitedTime);
+                                        BandwidthEstimator.getInstance().record(totalRead - priorRead, SystemClock.elapsedRealtime() - startTime, waitedTime);
                                         waitedTime = 0;
                                         startTime = SystemClock.elapsedRealtime();
                                         priorRead = totalRead;
@@ -245,17 +239,17 @@ public class VideoDownloader {
 
                             // The rename result is not checked, so the target may be missing even
                             // though success is reported.
-                            tempFile.renameTo(targetFile);
-                            if (listener != null) {
-                                if (cacheCount != 0) {
-                                    CacheCleaner.trimCache(cacheDir, cacheCount);
+                            tempFile.renameTo(target);
+                            if (downloadListener != null) {
+                                if (maxCount != 0) {
+                                    CacheCleaner.trimCache(cacheDir, maxCount);
                                 }
                                 // With a listener the worker releases the URL lock; without one
                                 // the caller releases it once the download has ended.
-                                owner.keyLocks.release(url);
-                                listener.onSuccess(this.url, this.targetFile);
+                                keyLocks.release(urlString);
+                                downloadListener.onSuccess(urlString, target);
                             }
-                            return this.targetFile;
+                            return target;
                         } catch (Throwable t) {
                             ErrorReporter.report(t);
                             try {
@@ -283,9 +277,9 @@ public class VideoDownloader {
                         }
                     }
 
-                    if (listener != null) {
-                        owner.keyLocks.release(urlString);
-                        listener.onFailure(this.url);
+                    if (downloadListener != null) {
+                        keyLocks.release(urlString);
+                        downloadListener.onFailure(urlString);
                     }
                     return null;
                 }
@@ -315,7 +309,7 @@ public class VideoDownloader {
         } else {
             keyLocks.release(urlString);
             if (downloadListener != null)
-                downloadListener.onSuccess(urlString, output);
+                downloadListener.onSuccess(urlString, target);
             return target;
         }
     }

@@ -87,7 +87,7 @@ public class PermissionDialog extends DialogFragment {
     public void restoreState(Bundle bundle) {
         if (bundle != null) {
             if (bundle.containsKey("REQUEST_CODE")) {
-                this.requestCode = Integer.valueOf(bundle.getInt("REQUEST_CODE"));
+                this.requestCode = bundle.getInt("REQUEST_CODE");
             }
             if (bundle.containsKey("DIALOG_TITLE")) {
                 this.title = bundle.getString("DIALOG_TITLE");
@@ -213,7 +213,7 @@ public class PermissionDialog extends DialogFragment {
         super.onSaveInstanceState(bundle);
         if (bundle != null) {
             if (this.requestCode != null) {
-                bundle.putInt("REQUEST_CODE", this.requestCode.intValue());
+                bundle.putInt("REQUEST_CODE", this.requestCode);
             }
             if (this.negativeButtonText != null) {
                 bundle.putString("DIALOG_NEGATIVE", this.negativeButtonText);

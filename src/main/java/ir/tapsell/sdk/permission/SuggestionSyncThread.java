@@ -11,6 +11,7 @@ import ir.tapsell.sdk.suggestion.Suggestion;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Reports suggestions whose tracked package is installed at or above the required version code.
@@ -39,19 +40,19 @@ public class SuggestionSyncThread extends Thread {
     public static synchronized void startIfDue(Context context) {
         Long suggestionSyncTime = Preferences.getInstance().getSuggestionSyncTime(context);
         // Sync at most once a day, and never within five minutes of the last attempt
-        if (suggestionSyncTime == null || suggestionSyncTime.longValue() + 86400000 <= new Date().getTime()) {
-            if (lastRunTime.longValue() + 300000 <= new Date().getTime()) {
+        if (suggestionSyncTime == null || suggestionSyncTime + 86400000 <= new Date().getTime()) {
+            if (lastRunTime + 300000 <= new Date().getTime()) {
                 // Set here as well, so a second call before the thread runs starts no other one.
-                lastRunTime = Long.valueOf(new Date().getTime());
+                lastRunTime = new Date().getTime();
                 new SuggestionSyncThread(context).start();
             }
         }
     }
 
     private void postSuggestion(final String suggestionId, String callToActionId) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("suggestionId", suggestionId);
-        hashMap.put("callToActionId", callToActionId);
+        Map<String, String> body = new HashMap<>();
+        body.put("suggestionId", suggestionId);
+        body.put("callToActionId", callToActionId);
         SuggestionApi.sendTrackerDone(this.context, new SuggestionDoneCallStateListener() {
             @Override
             public void onFailure(Exception exc) {
@@ -63,7 +64,7 @@ public class SuggestionSyncThread extends Thread {
                 // again.
                 AdEventDispatcher.getInstance().removeEntry(suggestionId);
             }
-        }, hashMap);
+        }, body);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class SuggestionSyncThread extends Thread {
         try {
             // Set before the work starts, so a run that fails still holds off retries for five
             // minutes.
-            lastRunTime = Long.valueOf(new Date().getTime());
+            lastRunTime = new Date().getTime();
             Suggestion[] suggestions = Preferences.getInstance().getSuggestions(this.context);
             if (suggestions == null || suggestions.length == 0) {
                 return;
@@ -80,13 +81,13 @@ public class SuggestionSyncThread extends Thread {
             for (Suggestion suggestion : suggestions) {
                 // Only tracker type 1 with every needed field present is checked; a missing
                 // version code means any installed version counts.
-                if (suggestion != null && suggestion.getTracker() != null && suggestion.getTracker().getType() != null && suggestion.getSuggestionId() != null && suggestion.getCallToActionId() != null && suggestion.getTracker().getType().intValue() == 1) {
-                    postIfInstalled(suggestion.getTracker().getVersionCode() == null ? 0 : suggestion.getTracker().getVersionCode().intValue(), suggestion.getTracker().getPackageName(), suggestion.getSuggestionId().toString(), suggestion.getCallToActionId().toString());
+                if (suggestion != null && suggestion.getTracker() != null && suggestion.getTracker().getType() != null && suggestion.getSuggestionId() != null && suggestion.getCallToActionId() != null && suggestion.getTracker().getType() == 1) {
+                    postIfInstalled(suggestion.getTracker().getVersionCode() == null ? 0 : suggestion.getTracker().getVersionCode(), suggestion.getTracker().getPackageName(), suggestion.getSuggestionId().toString(), suggestion.getCallToActionId().toString());
                 }
             }
             // Skipped when an exception is thrown, so the daily sync is tried again on the next
             // start.
-            Preferences.getInstance().setSuggestionSyncTime(this.context, Long.valueOf(new Date().getTime()));
+            Preferences.getInstance().setSuggestionSyncTime(this.context, new Date().getTime());
         } catch (Throwable throwable) {
             ErrorReporter.report(throwable);
         }

@@ -106,8 +106,7 @@ public class HttpClient {
 
         if (wait) {
             try {
-                HttpResponse response = future.get();
-                return response;
+                return future.get();
             } catch (final Throwable e) {
                 ErrorReporter.report(e);
                 return HttpResponse.ofError(e);

@@ -64,8 +64,7 @@ public class RequestQueue {
             folder.mkdirs();
         }
 
-        File result = new File(folder, "QueuedRequests.sr");
-        return result;
+        return new File(folder, "QueuedRequests.sr");
     }
 
     /**
