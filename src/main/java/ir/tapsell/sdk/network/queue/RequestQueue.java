@@ -18,7 +18,7 @@ import java.util.concurrent.Semaphore;
  * they survive restarts.
  */
 public class RequestQueue {
-    private static RequestQueue instance = null;
+    private static volatile RequestQueue instance = null;
     private static final Semaphore instanceSemaphore = new Semaphore(1);
     /**
      * Guards every read and change of pendingRequests, shared with QueueWorkerCallable.
@@ -38,8 +38,8 @@ public class RequestQueue {
     }
 
     /**
-     * Double-checked creation; if acquire is interrupted the code still goes on and releases, so a
-     * permit can be added without one being taken.
+     * Double-checked creation; an interrupted acquire waits on without interruption, so the permit
+     * released is always one it took.
      */
     public static RequestQueue getInstance(Context context) {
         if (instance == null) {
@@ -47,6 +47,7 @@ public class RequestQueue {
                 instanceSemaphore.acquire();
             } catch (InterruptedException e) {
                 ErrorReporter.report(e);
+                instanceSemaphore.acquireUninterruptibly();
             }
             if (instance == null) {
                 instance = new RequestQueue(context);
