@@ -51,6 +51,7 @@ public class RequestQueueTest {
         AdServer server = AdServer.start(port, "stubs/ads.json");
         GameHarness.await(() -> server.received.size() == 2 && !saved.exists());
         assertTrue(server.received.stream().anyMatch(r -> r.body.contains("earlier run")));
+        assertTrue(server.received.stream().anyMatch(r -> r.body.contains("newest")));
 
         // A refused request goes behind the others instead of being taken again at once.
         synchronized (RequestQueue.queueLock) {
